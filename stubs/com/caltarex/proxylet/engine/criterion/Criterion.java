@@ -20,10 +20,4 @@ public abstract class Criterion
   {
     return false;
   }
-
-  /** The depth of the criterion tree; 1 for a leaf. */
-  public int getDepth()
-  {
-    return 1;
-  }
 }

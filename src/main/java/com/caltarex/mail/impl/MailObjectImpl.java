@@ -7,8 +7,8 @@ import com.caltarex.proxylet.mail.MailRequest;
 import com.caltarex.proxylet.mail.MailTransaction;
 
 /**
- * Adds a link to the owning request and transaction. Attributes set here are mirrored into the
- * transaction.
+ * Adds a link to the owning request and transaction. Attributes set here stay on this object;
+ * a name not set here is read from the transaction.
  */
 public abstract class MailObjectImpl
     extends ProxyletDataImpl
@@ -50,13 +50,7 @@ public abstract class MailObjectImpl
       MailAgent.getStaticTracer().logDebug(
           "MailAgent:MailObjetcImpl:setAttribute:" + name + ":>>" + value);
     }
-    // Writes to both this object and the transaction, so proxylets reading either one see the
-    // value.
     super.setAttribute(name, value);
-    if (_transaction != null)
-    {
-      _transaction.setAttribute(name, value);
-    }
   }
 
   /**

@@ -70,10 +70,11 @@ public class MailPartImpl
 
     _contents = part.getData();
     // The changed flag is set before getDataHeader() so the header bytes are built from the copied
-    // fields. _changeCT is cleared afterwards.
+    // fields. _changeCT and _dataChanged are cleared afterwards: a freshly parsed part is unaltered.
     _headerChanged = true;
     getDataHeader();
     _changeCT = false;
+    _dataChanged = false;
   }
 
   /**
@@ -252,11 +253,20 @@ public class MailPartImpl
   }
 
   /**
+   * {@inheritDoc} A part is also altered when its inner message is.
+   */
+  public boolean isAltered()
+  {
+    return super.isAltered() || (_innerMsg != null && _innerMsg.isAltered());
+  }
+
+  /**
    * {@inheritDoc}
    */
   public void setContent(byte[] data)
   {
     _contents = data;
+    _dataChanged = true;
   }
 
   /**
@@ -267,8 +277,9 @@ public class MailPartImpl
   {
     if (_innerMsg != null && _innerMsg.isAltered())
     {
-      // The inner message writes its own header and body. It does so without the end-of-data
-      // marker, which belongs only at the end of the whole mail.
+      // The part's own header goes first, then the inner message's header and body, without the
+      // end-of-data marker, which belongs only at the end of the whole mail.
+      super.write(sock);
       _innerMsg.write(sock, false);
     }
     else
