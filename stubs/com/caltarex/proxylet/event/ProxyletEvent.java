@@ -1,4 +1,4 @@
-// Stand-in for the host platform's proxylet API: an event on a proxylet's data.
+// Stand-in for the host platform's proxylet API: an event on a proxylet's data, from its context.
 package com.caltarex.proxylet.event;
 
 import com.caltarex.proxylet.ProxyletContext;
@@ -7,16 +7,8 @@ import java.util.EventObject;
 
 public class ProxyletEvent extends EventObject
 {
-  private final ProxyletData _data;
-
   public ProxyletEvent(ProxyletContext context, ProxyletData data)
   {
     super(context);
-    _data = data;
-  }
-
-  public ProxyletData getProxyletData()
-  {
-    return _data;
   }
 }

@@ -10,9 +10,4 @@ public class SmtpTransactionEvent extends EventObject
   {
     super(transaction);
   }
-
-  public SmtpTransaction getSmtpTransaction()
-  {
-    return (SmtpTransaction) getSource();
-  }
 }
