@@ -32,9 +32,12 @@ public class MuxConnection
   private final SocketManager _socketManager = new SocketManager();
   /** The real sockets, by sock id, until their close is reported. */
   private final Map<Integer, Socket> _sockets = new ConcurrentHashMap<Integer, Socket>();
-  private final AtomicInteger _nextSockId = new AtomicInteger(1);
+  /** Sock ids are unique in the process: the handler keys its sessions by them. */
+  private static final AtomicInteger _nextSockId = new AtomicInteger(1);
   private final ThreadPoolExecutor _events;
   private ServerSocket _server;
+  /** Once closed, the handler gets no more events of this connection. */
+  private volatile boolean _closed;
 
   public MuxConnection(MuxHandler handler, int stackAppId, String stackInstance)
   {
@@ -79,6 +82,7 @@ public class MuxConnection
 
   public void close()
   {
+    _closed = true;
     if (_server != null)
       shut(_server);
     for (Socket s : _sockets.values())
@@ -150,7 +154,7 @@ public class MuxConnection
     final int remoteIP = ip(s.getInetAddress());
     final int localIP = ip(s.getLocalAddress());
     // Java sockets know no mss nor window: 0 is given for both.
-    _events.execute(() -> _handler.tcpSocketConnected(
+    post(() -> _handler.tcpSocketConnected(
         this, sockId, remoteIP, s.getPort(), localIP, s.getLocalPort(), 0, 0, ssl, clientSocket, connectionId, 0));
     MuxContext.daemon(() -> read(s, sockId)).start();
     return sockId;
@@ -168,7 +172,7 @@ public class MuxConnection
         int n = in.read(data);
         if (n < 0)
           break;
-        _events.execute(() -> _handler.tcpSocketData(this, sockId, 0L, data, 0, n));
+        post(() -> _handler.tcpSocketData(this, sockId, 0L, data, 0, n));
       }
     }
     catch (IOException e)
@@ -177,7 +181,15 @@ public class MuxConnection
     }
     shut(s);
     _sockets.remove(sockId);
-    _events.execute(() -> _handler.tcpSocketClosed(this, sockId));
+    post(() -> _handler.tcpSocketClosed(this, sockId));
+  }
+
+  private void post(Runnable event)
+  {
+    _events.execute(() -> {
+      if (!_closed)
+        event.run();
+    });
   }
 
   /** The IPv4 address as an int; IPv6 addresses give 0. */
