@@ -106,10 +106,7 @@ public class TestMta implements Closeable
             int n;
             while ((n = in.read(buf)) > 0)
             {
-              synchronized (raw)
-              {
-                raw.write(buf, 0, n);
-              }
+              raw.write(buf, 0, n);
               out.write(buf, 0, n);
             }
             return;
