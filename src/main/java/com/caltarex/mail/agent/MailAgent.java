@@ -923,14 +923,24 @@ public class MailAgent extends MuxHandler implements ConfigListener
       Runnable runnable = new Runnable() {
         public void run()
         {
-          try
+          synchronized (transaction)
           {
-            MailMessageImpl msg = (MailMessageImpl) req.getMailMessage();
-            handleMailMessage(req, transaction, msg, traffic);
-          }
-          catch (Exception ex)
-          {
-            getTracer().logErr("MailAgent:handleMailMessage:exception ", ex);
+            try
+            {
+              // The transaction may have been freed while this task waited for the lock.
+              if (!transaction.isValid())
+              {
+                if (getTracer().isEnabled(7))
+                  getTracer().logDebug("MailAgent:handleMailMessage:NOT VALID:" + transaction);
+                return;
+              }
+              MailMessageImpl msg = (MailMessageImpl) req.getMailMessage();
+              handleMailMessage(req, transaction, msg, traffic);
+            }
+            catch (Exception ex)
+            {
+              getTracer().logErr("MailAgent:handleMailMessage:exception ", ex);
+            }
           }
         }
       };

@@ -2,12 +2,20 @@ package com.caltarex.mail.agent.engine;
 
 import static com.caltarex.mail.agent.engine.ContextLoadTest.walk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarex.mail.agent.engine.ContextLoadTest.Probe;
+import com.caltarex.mail.agent.engine.criterion.ClientIpCriterion;
+import com.caltarex.mail.agent.engine.criterion.ContentTypeCriterion;
+import com.caltarex.mail.agent.engine.criterion.RecipientCriterion;
+import com.caltarex.mail.agent.engine.criterion.Rfc822HeaderCriterion;
+import com.caltarex.mail.agent.engine.criterion.SenderCriterion;
 import com.caltarex.mail.impl.MailHeaderImpl;
 import com.caltarex.mail.impl.MailRequestImpl;
 import com.caltarex.mail.smtp.impl.SmtpModelTest;
 import com.caltarex.mail.smtp.impl.SmtpTransactionImpl;
+import com.caltarex.proxylet.engine.criterion.Criterion;
 import java.util.Arrays;
 import java.util.Calendar;
 import org.junit.jupiter.api.Test;
@@ -78,5 +86,25 @@ public class CriterionTest
     MailRequestImpl req = new MailRequestImpl(new MailHeaderImpl());
     req.setTransaction(new SmtpTransactionImpl(8192));
     assertEquals(Arrays.asList("now", "from", "until"), walk(chain, req, false));
+  }
+
+  /** A criterion excludes one whose pattern it does not hold, and never itself or a pattern it holds. */
+  @Test
+  public void criteriaExcludeOnlyPatternsTheyDoNotHold() throws Exception
+  {
+    Criterion[][] triples = {
+        { new SenderCriterion("a@x\\.org"), new SenderCriterion("x\\.org"), new SenderCriterion("b@y\\.org") },
+        { new RecipientCriterion("a@x\\.org"), new RecipientCriterion("x\\.org"), new RecipientCriterion("b@y\\.org") },
+        { new ClientIpCriterion("127\\.0\\.0\\.1"), new ClientIpCriterion("127"), new ClientIpCriterion("10\\..*") },
+        { new Rfc822HeaderCriterion("Subject", "hello world"), new Rfc822HeaderCriterion("Subject", "hello"),
+            new Rfc822HeaderCriterion("Subject", "bye") },
+        { new ContentTypeCriterion("mime-type", "text/plain"), new ContentTypeCriterion("mime-type", "text"),
+            new ContentTypeCriterion("mime-type", "image/png") } };
+    for (Criterion[] c : triples)
+    {
+      assertFalse(c[0].excludes(c[0]), c[0] + " excludes itself");
+      assertFalse(c[0].excludes(c[1]), c[0] + " excludes " + c[1]);
+      assertTrue(c[0].excludes(c[2]), c[0] + " does not exclude " + c[2]);
+    }
   }
 }

@@ -119,7 +119,7 @@ public class ClientIpCriterion
 
   /**
    * Tests if the ClientIpCriterion excludes <code>crit</code>.<br>
-   * The comparison is done on the client-ip (it must be a sub-string)
+   * The comparison is done on the client-ip (it must not be a sub-string)
    */
   public boolean excludes(Criterion crit)
   {
@@ -127,7 +127,7 @@ public class ClientIpCriterion
     if (crit instanceof ClientIpCriterion)
     {
       String other = ((ClientIpCriterion) crit).getClientIp();
-      return _mailClientIP.indexOf(other) >= 0;
+      return _mailClientIP.indexOf(other) == -1;
     }
     return super.excludes(crit);
   }

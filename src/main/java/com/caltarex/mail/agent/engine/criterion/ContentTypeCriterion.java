@@ -130,7 +130,7 @@ public class ContentTypeCriterion
 
   /**
    * Tests if the ContentTypeCriterion excludes <code>crit</code>.<br>
-   * The comparison is done on the value (it must be a sub-string)
+   * The comparison is done on the value (it must not be a sub-string)
    */
   public boolean excludes(Criterion crit)
   {
@@ -138,7 +138,7 @@ public class ContentTypeCriterion
     if (crit instanceof ContentTypeCriterion)
     {
       String other = ((ContentTypeCriterion) crit).getValue();
-      return _hdrValue.indexOf(other) >= 0;
+      return _hdrValue.indexOf(other) == -1;
     }
     return super.excludes(crit);
   }

@@ -127,7 +127,7 @@ public class RecipientCriterion
 
   /**
    * Tests if the RecipientCriterion excludes <code>crit</code>.<br>
-   * The comparison is done on the recipient (it must be a sub-string)
+   * The comparison is done on the recipient (it must not be a sub-string)
    */
   public boolean excludes(Criterion crit)
   {
@@ -135,7 +135,7 @@ public class RecipientCriterion
     if (crit instanceof RecipientCriterion)
     {
       String other = ((RecipientCriterion) crit).getRecipient();
-      return _recipient.indexOf(other) >= 0;
+      return _recipient.indexOf(other) == -1;
     }
     return super.excludes(crit);
   }

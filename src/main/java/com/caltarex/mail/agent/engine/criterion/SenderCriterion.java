@@ -117,7 +117,7 @@ public class SenderCriterion
 
   /**
    * Tests if the SenderCriterion excludes <code>crit</code>.<br>
-   * The comparison is done on the sender (it must be a sub-string)
+   * The comparison is done on the sender (it must not be a sub-string)
    */
   public boolean excludes(Criterion crit)
   {
@@ -125,7 +125,7 @@ public class SenderCriterion
     if (crit instanceof SenderCriterion)
     {
       String other = ((SenderCriterion) crit).getSender();
-      return _sender.indexOf(other) >= 0;
+      return _sender.indexOf(other) == -1;
     }
     return super.excludes(crit);
   }
