@@ -111,7 +111,7 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
       end++;
     }
 
-    _headerLen = end;
+    _headerLen = (end > 0) ? end - offset : 0;
     // validCT() goes through the field setters, which set _headerChanged and _changeCT. Resetting
     // both here keeps freshly parsed data unaltered, so getDataHeader() keeps returning the
     // original bytes.
@@ -153,7 +153,7 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
    * Returns the string representation of this object
    */
   public String toString() {
-    return new String(getDataHeader(), 0, _headerLen);
+    return new String(getDataHeader(), _offset, _headerLen);
   }
 
   /**
@@ -260,8 +260,9 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
    * 
    */
   public String getField(String str, String key) {
-    // A quoted value ends at the next '"'. An unquoted one ends at ';' or the end of the string
-    // and is trimmed. For example, "text/plain; charset=utf-8" with "charset=" gives "utf-8".
+    // A quoted value ends at the next '"', or at the end of the string when the quote is not
+    // closed. An unquoted one ends at ';' or the end of the string and is trimmed. For example,
+    // "text/plain; charset=utf-8" with "charset=" gives "utf-8".
     if (str == null)
       return null;
     int ind = 0;
@@ -269,9 +270,10 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
       return null;
     ind += key.length();
 
-    if (str.charAt(ind) == '"') {
+    if (ind < str.length() && str.charAt(ind) == '"') {
       ind++;
-      return str.substring(ind, str.indexOf("\"", ind));
+      int quote = str.indexOf("\"", ind);
+      return (quote < 0) ? str.substring(ind) : str.substring(ind, quote);
     }
     int end = 0;
     if ((end = str.indexOf(";", ind)) < 0)
@@ -443,10 +445,12 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
     _headerChanged = true;    
     _contentTypeMap.put("mime-type", s);
     // Splits at the first '/' into type and subtype, for example "text/plain" gives "text" and
-    // "plain".
+    // "plain". A type with no '/' sets neither.
     int ind = s.indexOf("/");
-    _contentTypeMap.put("mime-type-name", s.substring(0, ind));
-    _contentTypeMap.put("mime-subtype-name", s.substring(ind + 1));
+    if (ind >= 0) {
+      _contentTypeMap.put("mime-type-name", s.substring(0, ind));
+      _contentTypeMap.put("mime-subtype-name", s.substring(ind + 1));
+    }
   }
   
   ////////// boundary FIELD

@@ -52,17 +52,19 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 	}
 
 	public byte[] getData() {
-		getBufferData();
-		return toString().getBytes();
+		String body = toString();
+		return (body == null) ? null : body.getBytes();
 	}
 
 	/**
-	 * Recomputed only when altered. Otherwise it returns the size given at construction (1024 by
-	 * default), which is also the initial buffer capacity.
+	 * Recomputed only when altered, 0 while there is no body data. Otherwise it returns the size
+	 * given at construction (1024 by default), which is also the initial buffer capacity.
 	 */
 	public int getSize() {
-		if (isAltered())
-			_msgSize = getBufferData().length();
+		if (isAltered()) {
+			StringBuffer body = getBufferData();
+			_msgSize = (body == null) ? 0 : body.length();
+		}
 		return _msgSize;
 	}
 
@@ -128,6 +130,10 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 			}
 			
 			byte[] boundary = temp.toString().getBytes();
+			if (_preamble != null) {
+				byte[] preamble = (_preamble + "\r\n").getBytes();
+				sock.sendData(preamble, 0, preamble.length, false);
+			}
 
 			for (int i = 0; i < _listOfParts.size(); i++) {
 				sock.sendData(boundary, 0, boundary.length, false);

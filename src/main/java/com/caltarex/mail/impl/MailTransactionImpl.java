@@ -376,7 +376,9 @@ public class MailTransactionImpl
 			// This counts the bytes that would be queued after this call, which is what every size
 			// check below tests.
 			int inBufSize = inLen + _lenData;
-			if (_data == null)
+			// A buffer left from earlier data that is too small for the pending original data is
+			// allocated again, as if there were none.
+			if (_data == null || (_originalData != null && inBufSize > _data.length))
 			{
 				int realBufSize = MailTransactionImpl.this.getMsgLength();
 				if (MailAgent.getStaticTracer().isEnabled(7))

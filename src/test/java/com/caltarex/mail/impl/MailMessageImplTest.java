@@ -68,6 +68,29 @@ public class MailMessageImplTest
     assertEquals("a@x.org", h2.getFrom().getEmailAddress());
     assertEquals("text/plain; charset=utf-8", h2.getContentType());
     assertEquals("Changed", back.getBody().getText());
+
+    // a body whose text is taken away has no data and no size
+    m.getBody().setText(null);
+    assertEquals(0, ((MailBodyImpl) m.getBody()).getSize());
+    assertNull(((MailBodyImpl) m.getBody()).getData());
+  }
+
+  @Test
+  public void readsHeadersInsideABufferAndOddContentTypes() throws Exception
+  {
+    byte[] buf = "xxTo: b@y.org\r\n\r\nbody".getBytes(StandardCharsets.ISO_8859_1);
+    MailHeaderImpl at = new MailHeaderImpl();
+    at.setData(buf, 2, buf.length - 2);
+    assertEquals("To: b@y.org\r\n\r\n", at.toString());
+    assertEquals(15, at.getSize());
+
+    // a type with no '/', a quote that is not closed, a key at the very end
+    MailMessageImpl m = read("Content-Type: text; format=\"flowed; name=\r\n\r\nHello");
+    MailHeaderImpl h = (MailHeaderImpl) m.getHeaders();
+    assertEquals("text", h.getMimeType());
+    assertEquals("flowed; name=", h.getFormat());
+    assertEquals("", h.getName());
+    assertEquals("Hello", m.getBody().getText());
   }
 
   @Test
@@ -98,6 +121,7 @@ public class MailMessageImplTest
 
     // alter the text, the attachment's file name and the inner message's From
     text.setContent("new text".getBytes());
+    body.setPreamble("This is a multipart message.");
     assertTrue(m.isAltered());
     file.setFileName("b.bin");
     ((MailHeaderImpl) inner.getHeaders()).setFrom(MailFactory.newMailAddress("Out", "o@x.org"));

@@ -141,4 +141,19 @@ public class SmtpModelTest
     assertEquals("Go on", two.get(1).getLine(0));
     assertEquals("354 Go on\r\n", data(two.get(1)));
   }
+
+  /** A reply split over two reads is queued whole, also after a purge, when it outgrows the buffer left from before. */
+  @Test
+  public void trafficQueuesASplitReplyAfterAPurge()
+  {
+    Traffic traffic = new SmtpTransactionImpl(8192).getServerTraffic();
+    for (int n : new int[] { 10, 600 })
+    {
+      String first = "250-" + "x".repeat(n) + "\r\n", rest = "250 end\r\n";
+      traffic.setOriginalData(first.getBytes(), 0, first.length());
+      assertTrue(traffic.addData(rest.getBytes(), 0, rest.length()));
+      assertEquals(first + rest, new String(traffic.getData(), traffic.getOffset(), traffic.getLength()));
+      traffic.purgeData();
+    }
+  }
 }
