@@ -6,4 +6,6 @@ public interface MailMultipart
   MailPart getPart(int index);
 
   void addPart(MailPart part);
+
+  int getNumberOfParts();
 }

@@ -99,18 +99,21 @@ public class MailRfc822 implements BufferedMailRequestProxylet, ProxyletConfigLi
 
 			MailBody mb = mesg.getBody();
 			mm = mb.getMultipart();
-			// Only the part at index 1 is checked for an embedded message. A null from getMail()
-			// means it is not one.
-			rfc822 = mm.getPart(1).getMail();
+			// Only the part at index 1, when there is one, is checked for an embedded message. A
+			// null from getMail() means it is not one.
+			rfc822 = (mm.getNumberOfParts() > 1) ? mm.getPart(1).getMail() : null;
 			if (rfc822 != null)
 			{
 				_proxyletContext.debug("MailRfc822:doData(MailMessage):inner rfc822 found");
 				MailHeader rfc822mh = rfc822.getHeaders();
 				MailAddress ma = rfc822mh.getFrom();
-				// The inner From address is changed, then set back so the inner header carries the
-				// change.
-				ma.setUserName("Hihi2");
-				rfc822mh.setFrom(ma);
+				// The inner From address, if any, is changed, then set back so the inner header
+				// carries the change.
+				if (ma != null)
+				{
+					ma.setUserName("Hihi2");
+					rfc822mh.setFrom(ma);
+				}
 			}
 			else
 			{

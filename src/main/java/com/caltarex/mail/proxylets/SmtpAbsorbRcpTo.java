@@ -110,9 +110,10 @@ public class SmtpAbsorbRcpTo implements StreamedSmtpRequestProxylet, ProxyletCon
 			_proxyletContext.debug("SmtpAbsorbRcpTo:doRequest(SmtpRequest):MAIL_FROM");
 			SmtpMailFrom smtpMailFrom = (SmtpMailFrom) smtpRequest.getCommandParameters();
 			String email = smtpMailFrom.getSmtpAddress().getEmailAddress();
-			// A sender without '@' or equal to the refused address returns 10005, which is logged
-			// as abort.
-			if ((email.indexOf("@") == -1) || (email.equals(_refusedEmail))) {
+			// The null reverse path "<>" of a delivery status notification passes. Another sender
+			// without '@', or one equal to the refused address, returns 10005, logged as abort.
+			if (email != null && email.length() > 0
+					&& ((email.indexOf("@") == -1) || (email.equals(_refusedEmail)))) {
 				_proxyletContext.debug("SmtpAbsorbRcpTo:doRequest(SmtpRequest):abort");
 				return 10005;
 			}

@@ -259,9 +259,11 @@ public class SendMail {
 		write("DATA");
 		checkServerResponse(SmtpException.ERR_DATA, "354");
 
-		// The message text goes out in one write, and the lone "." line ends DATA. A 250 reply is
-		// then required for acceptance.
-		write(message.toString());
+		// The message text goes out in one write, each of its lines that begins with "." getting one
+		// more "." in front, and the lone "." line ends DATA. A 250 reply is then required for
+		// acceptance.
+		String text = message.toString();
+		write((text.startsWith(".") ? "." : "") + text.replace("\n.", "\n.."));
 		write(".");
 		checkServerResponse(SmtpException.ERR_822, "250");
 
@@ -317,12 +319,15 @@ public class SendMail {
 	}
 
 	/**
-	 * Only one line is read and matched by prefix. A null line means the server closed the
-	 * connection and is thrown with err.
+	 * The "NNN-" lines of a reply are skipped, and its last line is matched by prefix. A null line
+	 * means the server closed the connection and is thrown with err.
 	 */
 	private void checkServerResponse(int err, String expectedCode)
 			throws SmtpException, IOException {
-		String srvResponse = serverResponds.readLine();
+		String srvResponse;
+		do {
+			srvResponse = serverResponds.readLine();
+		} while (srvResponse != null && srvResponse.length() > 3 && srvResponse.charAt(3) == '-');
 		if (debug)
 			_proxyletContext.debug("SendMail:checkServerResponse:expected="
 					+ expectedCode + ":received=" + srvResponse);

@@ -44,6 +44,11 @@ public class MailClientTest
       assertEquals(Arrays.asList("HELO client.test", "MAIL FROM: <o@x.org>", "RCPT TO: <r1@y.org>", "RCPT TO: <r2@y.org>",
           "DATA", "QUIT"), mta.lines);
       assertEquals(Arrays.asList(MESSAGE, MESSAGE), mta.messages);
+
+      // a greeting on two lines, and a body line that is a lone dot, which goes out doubled
+      mta.greeting = "220-mta.test\r\n220 ESMTP";
+      client(mta.getPort()).send(new MailMessageImpl((MESSAGE + "\r\n.\r\nEnd").getBytes()));
+      assertEquals(MESSAGE + "\r\n..\r\nEnd", mta.messages.get(2));
     }
   }
 

@@ -88,6 +88,7 @@ public class SampleProxyletsTest
       try (SmtpTestClient c = h.connect())
       {
         c.reply();
+        assertEquals("250 2.1.0 Ok", c.cmd("MAIL FROM:<>"));
         assertNull(c.cmd("MAIL FROM:<nobody>"));
       }
     }
@@ -174,6 +175,16 @@ public class SampleProxyletsTest
       MimeMessage in = (MimeMessage) mp.getBodyPart(1).getContent();
       assertEquals("\"Hihi2\" <in@example.org>", in.getHeader("From", ","));
       assertEquals("body", in.getContent());
+    }
+    // a single part, and an inner message with no From: both are handled and the chain goes on
+    try (TestMta mta = new TestMta(0); AgentHarness h = agent(mta, proxylet("rfc", MailRfc822.class) + proxylet("add", MailAddPart.class), "");
+        SmtpTestClient c = h.connect())
+    {
+      c.reply();
+      send(c, multi.substring(0, multi.indexOf("--BB\r\nContent-Type: text/plain\r\n\r\nsecond")) + "--BB--",
+          inner.replace("From: Inner <in@example.org>\r\n", ""));
+      assertEquals(2, ((MimeMultipart) mime(mta.messages.get(0)).getContent()).getCount());
+      assertEquals("\"Les destinataires inconnus\" <unknown@recipients.example>", mime(mta.messages.get(1)).getHeader("To", ","));
     }
   }
 

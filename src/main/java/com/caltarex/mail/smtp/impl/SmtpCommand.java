@@ -118,7 +118,7 @@ public class SmtpCommand implements SmtpMailFrom, SmtpRcptTo, SmtpAuth, SmtpVrfy
         int esppos = pos + 1;
 		int gtpos = 0;
 		int atpos = _paramLine.indexOf("@");
-		if (atpos == -1) {
+		if (atpos == -1 && _command == CMD_VRFY) {
 			_userName = _paramLine;
 			_email = _paramLine; // since this is a vrfy command
 			_path = _paramLine;

@@ -159,7 +159,13 @@ public class SmtpResponseImpl
   	SmtpTransaction sT = (SmtpTransaction)getTransaction();
   	SmtpRequest.CommandCode cmdCode = sT.getCommandCode();
     if(cmdCode == SmtpRequest.CommandCode.EXPN) {
+        // A change made through the command of an earlier row is kept in its line.
+        if (_smtpCommand != null && _smtpCommand.isAltered()) {
+          _respLines.set(_smtpCommandRow, _smtpCommand.toString());
+          _altered = true;
+        }
     	_smtpCommand = new SmtpCommand(getLine(row));
+        _smtpCommandRow = row;
         return _smtpCommand;
     }	
     return getLine(row);
@@ -167,6 +173,7 @@ public class SmtpResponseImpl
   }
 
   private SmtpCommand _smtpCommand = null;
+  private int _smtpCommandRow;
   private boolean _altered = false;
   
   public boolean isAltered() {
@@ -176,6 +183,10 @@ public class SmtpResponseImpl
   public byte[] getData() {
     if (isAltered()) {
       try {
+        // An altered command goes into its line, which the data is rebuilt from.
+        if (_smtpCommand != null && _smtpCommand.isAltered())
+          _respLines.set(_smtpCommandRow, _smtpCommand.toString());
+        _smtpCommand = null;
         _data = toString().getBytes("us-ascii");
         _altered = false;
         _dataLen = _data.length;

@@ -110,6 +110,14 @@ public class SmtpModelTest
     assertEquals("e@x.org", ((SmtpCommand) t.getAttribute("%MAIL")).getReversePath());
     assertEquals(CommandCode.RSET, requests(t, "RSET\r\n").get(0).getCommandCode());
     assertNull(t.getAttribute("%MAIL"));
+
+    // the null reverse path and a local mailbox lose their brackets, and keep them once when rendered
+    SmtpCommand bounce = (SmtpCommand) requests(t, "MAIL FROM:<> SIZE=10\r\n").get(0).getCommandParameters();
+    assertEquals("", bounce.getReversePath());
+    assertEquals("10", bounce.getMailParameter("SIZE"));
+    SmtpRequestImpl post = requests(t, "RCPT TO:<postmaster>\r\n").get(0);
+    ((SmtpCommand) post.getCommandParameters()).setRcptParameters(null);
+    assertEquals("RCPT TO:<postmaster>\r\n", data(post));
   }
 
   @Test
@@ -140,6 +148,13 @@ public class SmtpModelTest
     assertEquals("354", two.get(1).getCode());
     assertEquals("Go on", two.get(1).getLine(0));
     assertEquals("354 Go on\r\n", data(two.get(1)));
+
+    // EXPN lines altered through their command objects
+    requests(t, "EXPN staff\r\n");
+    SmtpResponseImpl expn = responses(t, "250-Ann <a@x.org>\r\n250 Bob <b@x.org>\r\n").get(0);
+    ((SmtpCommand) expn.getServerResponse(0)).setEmailAddress("ann@y.org");
+    ((SmtpCommand) expn.getServerResponse(1)).setUserName("Rob");
+    assertEquals("250-Ann <ann@y.org>\r\n250 Rob <b@x.org>\r\n", data(expn));
   }
 
   /** A reply split over two reads is queued whole, also after a purge, when it outgrows the buffer left from before. */
