@@ -159,11 +159,7 @@ public class SmtpResponseImpl
   	SmtpTransaction sT = (SmtpTransaction)getTransaction();
   	SmtpRequest.CommandCode cmdCode = sT.getCommandCode();
     if(cmdCode == SmtpRequest.CommandCode.EXPN) {
-        // A change made through the command of an earlier row is kept in its line.
-        if (_smtpCommand != null && _smtpCommand.isAltered()) {
-          _respLines.set(_smtpCommandRow, _smtpCommand.toString());
-          _altered = true;
-        }
+        keepCommandChange();
     	_smtpCommand = new SmtpCommand(getLine(row));
         _smtpCommandRow = row;
         return _smtpCommand;
@@ -175,6 +171,16 @@ public class SmtpResponseImpl
   private SmtpCommand _smtpCommand = null;
   private int _smtpCommandRow;
   private boolean _altered = false;
+
+  /**
+   * A change made through the command of a row goes into that row's line, which the data is
+   * rebuilt from; the command is then let go.
+   */
+  private void keepCommandChange() {
+    if (_smtpCommand != null && _smtpCommand.isAltered())
+      setLine(_smtpCommand.toString(), _smtpCommandRow);
+    _smtpCommand = null;
+  }
   
   public boolean isAltered() {
     return _altered || ( (_smtpCommand != null) && _smtpCommand.isAltered());
@@ -183,10 +189,7 @@ public class SmtpResponseImpl
   public byte[] getData() {
     if (isAltered()) {
       try {
-        // An altered command goes into its line, which the data is rebuilt from.
-        if (_smtpCommand != null && _smtpCommand.isAltered())
-          _respLines.set(_smtpCommandRow, _smtpCommand.toString());
-        _smtpCommand = null;
+        keepCommandChange();
         _data = toString().getBytes("us-ascii");
         _altered = false;
         _dataLen = _data.length;
