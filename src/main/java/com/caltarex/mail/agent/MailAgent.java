@@ -1178,6 +1178,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
         transaction.setSocketToMTA(socket);
         if (getTracer().isEnabled(7))
           getTracer().logDebug("MailAgent:tcpSocketConnected returns (The MTA has accepted the connection)");
+        fireTransactionCreation(transaction);
       }
       else
       {
@@ -1186,7 +1187,6 @@ public class MailAgent extends MuxHandler implements ConfigListener
         // The client side has already gone, so the MTA connection is closed straight away.
         connection.sendTcpSocketClose(sockId);
       }
-      fireTransactionCreation(transaction);
       return;
     }
 
@@ -1628,7 +1628,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
           return i + 2;
         }
 
-        i += 4;
+        i += 2;
       }
       i += 2;
     }

@@ -132,6 +132,10 @@ public class ContextLoadTest
     assertEquals("own", c.getStringParameter("q", null));
     assertEquals("none", c.getStringParameter("r", "none"));
     assertEquals(container.getMailProxyletContext(), c.getProxyletContext());
+
+    // a second load through the same parser reads the new context
+    container.load(config(context("8", "")), "mailAgent.pxlet");
+    assertEquals("8", container.getMailProxyletContext().getId());
   }
 
   @Test

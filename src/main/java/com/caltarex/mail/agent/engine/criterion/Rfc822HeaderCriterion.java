@@ -121,9 +121,8 @@ public class Rfc822HeaderCriterion
     if (crit instanceof Rfc822HeaderCriterion)
     {
       String other = ((Rfc822HeaderCriterion) crit).getValue();
-      // Only the patterns are compared, not the header names, so criteria on different headers can
-      // include one another.
-      return _hdrValue.indexOf(other) != -1;
+      // Criteria on different headers never include one another.
+      return _hdrName.equals(((Rfc822HeaderCriterion) crit)._hdrName) && _hdrValue.indexOf(other) != -1;
     }
     return super.includes(crit);
   }
@@ -145,15 +144,14 @@ public class Rfc822HeaderCriterion
 
   /**
    * Tests if the Rfc822HeaderCriterion is equal to <code>obj</code>.<br>
-   * The comparison is done on the value.
+   * The comparison is done on the header name and the value.
    */
   public boolean equals(Object obj)
   {
     MailAgent.getStaticProxyletTracer().logDebug("\t" + this + " excludes ? " + obj.toString());
     if (obj instanceof Rfc822HeaderCriterion)
     {
-      // Equality ignores the header name as well.
-      return _hdrValue.equals(((Rfc822HeaderCriterion) obj).getValue());
+      return _hdrName.equals(((Rfc822HeaderCriterion) obj)._hdrName) && _hdrValue.equals(((Rfc822HeaderCriterion) obj).getValue());
     }
     return false;
   }

@@ -39,9 +39,7 @@ public class MailContextParser extends MailXMLUtils
 
 	public MailContextParser()
 	{
-		// reset() nulls _context, so the fresh context must be created after it, not before.
 		reset();
-		_context = new MailProxyletContext();
 		_parser = getDocumentBuilder();
 		// DTD lookups go through resolveEntity, which serves only the known public id.
 		_parser.setEntityResolver(this);
@@ -50,7 +48,7 @@ public class MailContextParser extends MailXMLUtils
 
 	private void reset()
 	{
-		_context = null;
+		_context = new MailProxyletContext();
 		_xml = null;
 		_envNumber = -1;
 		clearInstances();
@@ -80,12 +78,15 @@ public class MailContextParser extends MailXMLUtils
 			throw new XMLConfigException("Exception while parsing the context file: " + e);
 		}
 
-		parse();
+		try {
+			parse();
 
-		container.setDefaultContext(_context);
-		// Runs after the context is handed to the container, so the container keeps it while this
-		// parser drops its references and registered instances.
-		reset();
+			container.setDefaultContext(_context);
+		} finally {
+			// Runs after the context is handed to the container, or after a failed parse: the
+			// parser drops its registered instances and starts the next parse on a fresh context.
+			reset();
+		}
 	}
 
 	private synchronized void parse() throws XMLConfigException
