@@ -26,7 +26,10 @@ public class MailAddressImpl implements MailAddress {
     } else {
       int start = addr.indexOf("<") + 1;
       if (start > 1)
-	_userName = addr.substring(0, start - 2);
+	_userName = addr.substring(0, start - 1).trim();
+      // A quoted display name is kept without its quotes, which toString puts back.
+      if (_userName != null && _userName.length() > 1 && _userName.startsWith("\"") && _userName.endsWith("\""))
+	_userName = _userName.substring(1, _userName.length() - 1);
       int ind = addr.indexOf(">");
       if (ind > 0)
 	_email = addr.substring(start, ind);
@@ -68,6 +71,8 @@ public class MailAddressImpl implements MailAddress {
   public String toString() {
     if (_userName == null)
       return _email;
+    else if (_email == null)
+      return _userName;
     else
       return "\"" + _userName + "\" <" + _email + ">";
   }

@@ -83,8 +83,8 @@ public class MailHeaderImpl
     {
       arr.clear();
     }
-    // The array is walked last to first, so the list holds recipients in reverse array order.
-    for (int i = recipients.length - 1; i >= 0; i--)
+    // The list holds recipients in array order.
+    for (int i = 0; i < recipients.length; i++)
     {
       arr.add(recipients[i].toString());
     }

@@ -49,6 +49,7 @@ public class MailMessageImplTest
     MailHeaderImpl h = (MailHeaderImpl) m.getHeaders();
     assertEquals("café time", h.getSubject());
     assertEquals("a@x.org", h.getFrom().getEmailAddress());
+    assertEquals("\"Ann\" <a@x.org>", h.getFrom().toString());
     assertEquals("b@y.org", h.getRecipients(RecipientType.TO)[0].getEmailAddress());
     assertEquals("c@y.org", h.getRecipients(RecipientType.CC)[0].getEmailAddress());
     assertEquals(0, h.getRecipients(RecipientType.BCC).length);
