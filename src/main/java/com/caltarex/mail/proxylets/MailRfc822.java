@@ -90,93 +90,98 @@ public class MailRfc822 implements BufferedMailRequestProxylet, ProxyletConfigLi
 	{
 		_proxyletContext.debug("MailRfc822:doData(MailMessage)");
 
-		MailHeader mh = mesg.getHeaders();
-
-		if (mh.isMultipart())
+		try
 		{
-			MailMultipart mm = null;
-			MailMessage rfc822;
+			MailHeader mh = mesg.getHeaders();
 
-			MailBody mb = mesg.getBody();
-			mm = mb.getMultipart();
-			// Only the part at index 1, when there is one, is checked for an embedded message. A
-			// null from getMail() means it is not one.
-			rfc822 = (mm.getNumberOfParts() > 1) ? mm.getPart(1).getMail() : null;
-			if (rfc822 != null)
+			if (mh.isMultipart())
 			{
-				_proxyletContext.debug("MailRfc822:doData(MailMessage):inner rfc822 found");
-				MailHeader rfc822mh = rfc822.getHeaders();
-				MailAddress ma = rfc822mh.getFrom();
-				// The inner From address, if any, is changed, then set back so the inner header
-				// carries the change.
-				if (ma != null)
+				MailMultipart mm = null;
+				MailMessage rfc822;
+
+				MailBody mb = mesg.getBody();
+				mm = mb.getMultipart();
+				// Only the part at index 1, when there is one, is checked for an embedded message. A
+				// null from getMail() means it is not one.
+				rfc822 = (mm.getNumberOfParts() > 1) ? mm.getPart(1).getMail() : null;
+				if (rfc822 != null)
 				{
-					ma.setUserName("Hihi2");
-					rfc822mh.setFrom(ma);
+					_proxyletContext.debug("MailRfc822:doData(MailMessage):inner rfc822 found");
+					MailHeader rfc822mh = rfc822.getHeaders();
+					MailAddress ma = rfc822mh.getFrom();
+					// The inner From address, if any, is changed, then set back so the inner header
+					// carries the change.
+					if (ma != null)
+					{
+						ma.setUserName("Hihi2");
+						rfc822mh.setFrom(ma);
+					}
 				}
+				else
+				{
+					MailPart mp = mm.getPart(0);
+
+					String mimeType = mp.getMimeType();
+					_proxyletContext.debug("MailRfc822:doData(MailMessage):setContent on Part:"
+							+ mimeType);
+					// startsWith also matches a type with parameters, e.g. "text/plain;
+					// charset=us-ascii".
+					if (mimeType.startsWith("text/plain"))
+					{
+						mp.setContent("Part changed by MailRfc882 proxylet".getBytes());
+					}
+					_proxyletContext.debug("MailRfc822:doData(MailMessage):addPart");
+					// Add Part
+					MailPart mp1 = MailFactory.newMailPart("text/plain; charset=us-ascii");
+					mp1.setContent("Part added by MailRfc882 proxylet".getBytes());
+					mm.addPart(mp1);
+				}
+
 			}
 			else
 			{
-				MailPart mp = mm.getPart(0);
-
-				String mimeType = mp.getMimeType();
-				_proxyletContext.debug("MailRfc822:doData(MailMessage):setContent on Part:"
-						+ mimeType);
-				// startsWith also matches a type with parameters, e.g. "text/plain;
-				// charset=us-ascii".
-				if (mimeType.startsWith("text/plain"))
+				MailAddress from = mh.getFrom();
+				// The envelope sender stored under "%MAIL" fills From only when the header has none.
+				if (from == null)
 				{
-					mp.setContent("Part changed by MailRfc882 proxylet".getBytes());
+					SmtpMailFrom mf = (SmtpMailFrom) mesg.getTransaction().getAttribute("%MAIL");
+					if (mf != null)
+					{
+						from = MailFactory.newMailAddress("ProxyHacking", mf.getReversePath());
+						_proxyletContext.debug("MailRfc822:doData(MailMessage):set from:"
+								+ mf.getReversePath());
+						mh.setFrom(from);
+					}
 				}
-				_proxyletContext.debug("MailRfc822:doData(MailMessage):addPart");
-				// Add Part
-				MailPart mp1 = MailFactory.newMailPart("text/plain; charset=us-ascii");
-				mp1.setContent("Part added by MailRfc882 proxylet".getBytes());
-				mm.addPart(mp1);
-			}
+				MailAddress[] to = mh.getRecipients(MailMessage.RecipientType.TO);
 
+				// Only when the header has no TO recipients, and then only the first envelope
+				// recipient from "%RCPT" is used.
+				if (to.length == 0)
+				{
+					ArrayList rcpts = (ArrayList) mesg.getTransaction().getAttribute("%RCPT");
+					if (rcpts != null)
+					{
+						SmtpRcptTo rcpt = (SmtpRcptTo) rcpts.get(0);
+						to = new MailAddress[1];
+						to[0] = MailFactory.newMailAddress("ProxyHacking", rcpt.getForwardPath());
+						_proxyletContext.debug("MailRfc822:doData(MailMessage):Set to:"
+								+ rcpt.getForwardPath());
+						mh.setRecipients(MailMessage.RecipientType.TO, to);
+					}
+
+				}
+
+				MailBody mb = mesg.getBody();
+				// The whole text of a non-multipart body is replaced.
+				mb.setText("surcharge");
+			}
 		}
-		else
+		finally
 		{
-			MailAddress from = mh.getFrom();
-			// The envelope sender stored under "%MAIL" fills From only when the header has none.
-			if (from == null)
-			{
-				SmtpMailFrom mf = (SmtpMailFrom) mesg.getTransaction().getAttribute("%MAIL");
-				if (mf != null)
-				{
-					from = MailFactory.newMailAddress("ProxyHacking", mf.getReversePath());
-					_proxyletContext.debug("MailRfc822:doData(MailMessage):set from:"
-							+ mf.getReversePath());
-					mh.setFrom(from);
-				}
-			}
-			MailAddress[] to = mh.getRecipients(MailMessage.RecipientType.TO);
-
-			// Only when the header has no TO recipients, and then only the first envelope
-			// recipient from "%RCPT" is used.
-			if (to.length == 0)
-			{
-				ArrayList rcpts = (ArrayList) mesg.getTransaction().getAttribute("%RCPT");
-				if (rcpts != null)
-				{
-					SmtpRcptTo rcpt = (SmtpRcptTo) rcpts.get(0);
-					to = new MailAddress[1];
-					to[0] = MailFactory.newMailAddress("ProxyHacking", rcpt.getForwardPath());
-					_proxyletContext.debug("MailRfc822:doData(MailMessage):Set to:"
-							+ rcpt.getForwardPath());
-					mh.setRecipients(MailMessage.RecipientType.TO, to);
-				}
-
-			}
-
-			MailBody mb = mesg.getBody();
-			// The whole text of a non-multipart body is replaced.
-			mb.setText("surcharge");
+			// Every path, an exception too, removes the request listener before returning.
+			mesg.getMailRequest().deregisterProxyletEventListener(this);
 		}
-		// Both branches reach this line, so the request listener is always removed before
-		// returning.
-		mesg.getMailRequest().deregisterProxyletEventListener(this);
 		return 10001;
 	}
 

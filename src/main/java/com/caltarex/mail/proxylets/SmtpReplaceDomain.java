@@ -112,7 +112,8 @@ public class SmtpReplaceDomain implements BufferedSmtpRequestProxylet,
     String email = smtpAddress.getEmailAddress();
     _proxyletContext.debug("SmtpReplaceDomain:doRequest(SmtpRequest):email="+email);
     int delim = email.indexOf("@");
-    String newEmail = email.substring(0,delim+1)+_domain;
+    // An address without '@' keeps its local part and gets the domain.
+    String newEmail = (delim == -1 ? email+"@" : email.substring(0,delim+1))+_domain;
     smtpAddress.setEmailAddress(newEmail);
     _proxyletContext.debug("SmtpReplaceDomain:doRequest(SmtpRequest):returns new email="+newEmail);
     return 10001;
