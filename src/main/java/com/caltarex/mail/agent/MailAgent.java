@@ -9,11 +9,13 @@ import alcatel.tess.hometop.gateways.utils.LongHashtable;
 import alcatel.tess.hometop.gateways.utils.Traces;
 
 import com.caltarex.mail.agent.engine.MailProxyletContainer;
+import com.caltarex.mail.agent.engine.MailProxyletContext;
 import com.caltarex.mail.agent.engine.MailProxyletEngine;
 import com.caltarex.mail.impl.MailBodyImpl;
 import com.caltarex.mail.impl.MailHeaderImpl;
 import com.caltarex.mail.impl.MailMessageImpl;
 import com.caltarex.mail.impl.MailRequestImpl;
+import com.caltarex.mail.impl.MailTransactionImpl;
 import com.caltarex.mail.impl.MailTransactionImpl.Traffic;
 import com.caltarex.mail.smtp.impl.SmtpRequestImpl;
 import com.caltarex.mail.smtp.impl.SmtpResponseImpl;
@@ -441,7 +443,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
       getTracer().logDebug("MailAgent:processDataFromServer():connectionId=" + sock.getConnectionId());
 
     // Call the proxylets onSMTPResponse asynchronously
-    if (_proxyletContainer.getChain(1).getSize() == 0)
+    if (_proxyletContainer.getChain(MailProxyletContext.CHAIN_RESPONSE).getSize() == 0)
     {
       handleSmtpResponse(transaction);
     }
@@ -518,7 +520,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
       getTracer().logDebug("MailAgent:callSmtpProxylets(s)");
 
     // A proxylet exception counts as status 2, so the response proceeds.
-    int status = 2;
+    int status = MailProxyletEngine.OK;
 
     try
     {
@@ -529,7 +531,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     }
 
     // 0 means ABORT
-    if (status == 0)
+    if (status == MailProxyletEngine.ABORT)
     {
       if (getTracer().isEnabled(7))
         getTracer().logDebug("MailAgent:callSmtpProxylets:ABORT");
@@ -565,11 +567,11 @@ public class MailAgent extends MuxHandler implements ConfigListener
     // (section 1).
     if (code == 354)
     {
-      transaction.setSection(1);
+      transaction.setSection(MailTransactionImpl.HDR822_SECTION);
       if (getTracer().isEnabled(7))
         getTracer().logDebug("MailAgent:handleSmtpResponse:setSection(HDR822_SECTION)");
     }
-    else if (transaction.getTLS() == 1)
+    else if (transaction.getTLS() == SmtpTransactionImpl.TLS_REQUIRED)
     {
       // When TLS state is 1, a 220 reply moves it to 2, after which tcpSocketData relays the bytes
       // untouched in both directions. Any other reply resets it to 0.
@@ -577,11 +579,11 @@ public class MailAgent extends MuxHandler implements ConfigListener
       {
         if (getTracer().isEnabled(7))
           getTracer().logDebug("MailAgent:handleSmtpResponse:setTLS(TLS ACCEPTED)");
-        transaction.setTLS(2);
+        transaction.setTLS(SmtpTransactionImpl.TLS_ACCEPTED);
       }
       else
       {
-        transaction.setTLS(0);
+        transaction.setTLS(SmtpTransactionImpl.NO_TLS);
       }
     }
   }
@@ -597,22 +599,22 @@ public class MailAgent extends MuxHandler implements ConfigListener
           "MailAgent:processDataFromClient():sockId=" + sockid + ", section=" + transaction.getSectionName());
 
     // Sections: 0 = SMTP, 1 = RFC822 header, 2 = RFC822 data, 3 = ignored data
-    if (section == 1)
+    if (section == MailTransactionImpl.HDR822_SECTION)
     {
       process822HeaderSection(transaction);
       // section may have been changed by process822HeaderSection
       section = transaction.getSection();
     }
 
-    if (section == 3)
+    if (section == MailTransactionImpl.DATA822_IGNORE_SECTION)
     {
       processIgnoreSection(transaction);
     }
-    else if (section == 2)
+    else if (section == MailTransactionImpl.DATA822_SECTION)
     {
       process822DataSection(transaction);
     }
-    else if (section == 0)
+    else if (section == MailTransactionImpl.SMTP_SECTION)
     {
       processSmtpSection(transaction);
     }
@@ -646,18 +648,18 @@ public class MailAgent extends MuxHandler implements ConfigListener
     int status = handleHeaderMessage(req);
     // Status 0 skips the message proxylets. Status 2 runs them on a pool thread, and any other
     // status runs them on this thread.
-    if (status == 0)
+    if (status == MailProxyletEngine.TO_BE_IGNORED)
     {
       if (getTracer().isEnabled(7))
         getTracer().logDebug("MailAgent:process822HeaderSection:setSection(DATA822_IGNORE_SECTION)");
-      transaction.setSection(3);
+      transaction.setSection(MailTransactionImpl.DATA822_IGNORE_SECTION);
     }
     else
     {
       if (getTracer().isEnabled(7))
         getTracer().logDebug("MailAgent:process822HeaderSection:setSection(DATA822_SECTION)");
-      transaction.setSection(2);
-      transaction.setIsThread(status == 2);
+      transaction.setSection(MailTransactionImpl.DATA822_SECTION);
+      transaction.setIsThread(status == MailProxyletEngine.CREATE_THREAD);
     }
   }
 
@@ -678,7 +680,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
       if (getTracer().isEnabled(7))
         getTracer().logDebug("MailAgent:processIgnoreSection:setSection(SMTP_SECTION)");
-      transaction.setSection(0);
+      transaction.setSection(MailTransactionImpl.SMTP_SECTION);
       transaction.setMailRequest(null);
       transaction.storeMessageSizeAttr();
       incrCpt(COUNT_FWD_MSG);
@@ -727,7 +729,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     if (getTracer().isEnabled(7))
       getTracer().logDebug("MailAgent:processSmtpSection()");
 
-    if (_proxyletContainer.getChain(0).getSize() == 0)
+    if (_proxyletContainer.getChain(MailProxyletContext.CHAIN_REQUEST).getSize() == 0)
     {
       handleSmtpRequest(transaction);
     }
@@ -770,7 +772,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     traffic.startLineParsing(true);
     // Proxylet status: 0 = abort, 1 = respond, 2 = proceed
-    int status = 2;
+    int status = MailProxyletEngine.OK;
     while (traffic.hasMoreLine())
     {
       SmtpRequestImpl req = new SmtpRequestImpl(transaction);
@@ -801,7 +803,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
           incrCpt(COUNT_INVALID_COMMAND);
           continue;
         }
-        status = 2;
+        status = MailProxyletEngine.OK;
       }
       else
       {
@@ -811,13 +813,13 @@ public class MailAgent extends MuxHandler implements ConfigListener
         }
         catch (Exception ex)
         {
-          status = 2;
+          status = MailProxyletEngine.OK;
         }
       }
 
       // Status 1: the proxylet's response goes to the client and the loop stops. Lines that are
       // still buffered are discarded by purgeData below.
-      if (status == 1)
+      if (status == MailProxyletEngine.RESPONSE)
       {
         if (getTracer().isEnabled(7))
           getTracer().logDebug("MailAgent:handleSmtpRequest:RESPOND_FIRSTorLAST_PROXYLET");
@@ -830,7 +832,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
         break;
       }
 
-      if (status == 0)
+      if (status == MailProxyletEngine.ABORT)
       {
         if (getTracer().isEnabled(7))
           getTracer().logDebug("MailAgent:handleSmtpRequest:ABORT");
@@ -870,7 +872,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     // Uses the status of the last line processed. In banner mode, a QUIT that a proxylet answered
     // closes the client connection.
-    if (transaction.getSocketToMTA() == null && status == 1 && transaction.getCommandCode() == SmtpRequest.CommandCode.QUIT)
+    if (transaction.getSocketToMTA() == null && status == MailProxyletEngine.RESPONSE && transaction.getCommandCode() == SmtpRequest.CommandCode.QUIT)
     {
       SimpleTcpSocket socketToClient = transaction.getClientSocket();
 
@@ -891,7 +893,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
   {
     // Starts at 0, so a proxylet exception makes the message pass through in section 3 without the
     // message proxylets.
-    int status = 0;
+    int status = MailProxyletEngine.TO_BE_IGNORED;
 
     try
     {
@@ -977,7 +979,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     if (getTracer().isEnabled(7))
       getTracer().logDebug("MailAgent:handleMailMessage:calling proxyletEngine");
 
-    int status = 2;
+    int status = MailProxyletEngine.OK;
     try
     {
       // The message size is stored before the proxylets run. An exception from the engine leaves
@@ -989,7 +991,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     catch (Exception ex)
     {
     }
-    if (status == 2)
+    if (status == MailProxyletEngine.OK)
     {
       // no alteration is made in the message: forward the original message to
       // the server.
@@ -1009,7 +1011,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
         msg.write(transaction.getSocketToMTA(), cutEnding);
       }
     }
-    else if (status == 0)
+    else if (status == MailProxyletEngine.ABORT)
     {
       // Abort the request and close the socket
       abort(transaction);
@@ -1030,7 +1032,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     if (getTracer().isEnabled(7))
       getTracer().logDebug("MailAgent:handleMailMessage:setSection(SMTP_SECTION)");
-    transaction.setSection(0);
+    transaction.setSection(MailTransactionImpl.SMTP_SECTION);
     transaction.setMailRequest(null);
 
     traffic.purgeData();
@@ -1342,7 +1344,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
       }
 
       // TLS accepted: relay the data as is
-      if (transaction.getTLS() == 2)
+      if (transaction.getTLS() == SmtpTransactionImpl.TLS_ACCEPTED)
       {
         if (getTracer().isEnabled(7))
           getTracer().logDebug("MailAgent:tcpSocketData:TLS_ACCEPTED status. No proxylet processing.");
@@ -1432,7 +1434,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     Traffic traffic = transaction.getTraffic(byClient);
 
     int section = transaction.getSection();
-    if (section == 3)
+    if (section == MailTransactionImpl.DATA822_IGNORE_SECTION)
     {
       // No copy of the data in this case.
       traffic.setOriginalData(rawdata, offset, len);
@@ -1443,7 +1445,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     // A chunk that ends in CRLF completes a line. With nothing already buffered, the chunk is
     // referenced in place rather than copied.
-    if (section != 1 && len > 1 && (char) rawdata[pos - 1] == '\r' && (char) rawdata[pos] == '\n')
+    if (section != MailTransactionImpl.HDR822_SECTION && len > 1 && (char) rawdata[pos - 1] == '\r' && (char) rawdata[pos] == '\n')
     {
       // CR received then LF
       if (traffic.isPendingData())
@@ -1477,7 +1479,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     }
 
     // In section 1, a complete line is not enough; the header is complete only at a blank line.
-    if (section == 1)
+    if (section == MailTransactionImpl.HDR822_SECTION)
     {
       // searching end of header
       cr = searchEndOfHeader(traffic) > 0;
@@ -1500,7 +1502,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
           traffic.setHeaderLen(0);
           transaction.setAttribute("%HEADER", headerImpl);
           new MailRequestImpl(headerImpl).setTransaction(transaction);
-          transaction.setSection(2);
+          transaction.setSection(MailTransactionImpl.DATA822_SECTION);
           cr = true;
         }
       }
@@ -1509,7 +1511,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
         traffic.setHeaderLen(0);
     }
     else
-      if (cr && section == 0)
+      if (cr && section == MailTransactionImpl.SMTP_SECTION)
     {
       // In section 0, a line that ends in CRLF is still incomplete while the last line is a "NNN-"
       // continuation line.
@@ -1531,7 +1533,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
     if (!traffic.addData(rawdata, offset, len))
     {
       incrCpt(COUNT_TOO_BIG_MSG);
-      transaction.setSection(3);
+      transaction.setSection(MailTransactionImpl.DATA822_IGNORE_SECTION);
       forwardToServer(transaction);
       throw new Exception("mail message to big: cannot proceed, transfer directly the message to the server");
     }

@@ -21,8 +21,8 @@ public class MailProxyletContext extends Context {
     // Index 0 is CHAIN_REQUEST and index 1 is CHAIN_RESPONSE. getChain and the engine depend on
     // this order.
     chains = new ProxyletChain[2];
-    chains[0] = new MailProxyletChain(this);
-    chains[1] = new MailProxyletChain(this);
+    chains[CHAIN_REQUEST] = new MailProxyletChain(this);
+    chains[CHAIN_RESPONSE] = new MailProxyletChain(this);
   }
   
   public String getAppName() {
@@ -50,8 +50,8 @@ public class MailProxyletContext extends Context {
       t.logDebug("Initializing Proxylets");
       // Either chain failing is reported with this context's id. "Initialization done" is logged
       // only when both succeed.
-      chains[0].init();
-      chains[1].init();
+      chains[CHAIN_REQUEST].init();
+      chains[CHAIN_RESPONSE].init();
     } catch (ProxyletException e) {
         throw new ConfigException("ProxyletException while initializing context: " + getId() + " : " + e);
     }

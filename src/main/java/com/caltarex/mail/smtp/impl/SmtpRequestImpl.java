@@ -143,7 +143,7 @@ public class SmtpRequestImpl
       if (MailAgent.getStaticTracer().isEnabled(7)) {
       	MailAgent.getStaticTracer().logDebug("MailAgent:SmtpRequestImpl:TLS REQUIRED");
       }
-      transaction.setTLS(1);
+      transaction.setTLS(SmtpTransactionImpl.TLS_REQUIRED);
       return;
     } else if (_cmdCode == CommandCode.RSET) {
       transaction.resetAttributes();

@@ -28,7 +28,7 @@ public class SmtpTransactionImpl extends MailTransactionImpl implements
 	public void incrSize(int sz) {
 		// Bytes are counted only while the section is nonzero; calls made in section 0 are
 		// ignored.
-		if (getSection() != 0)
+		if (getSection() != SMTP_SECTION)
 			_msgSize += sz;
 	}
 

@@ -154,10 +154,10 @@ public class MailContextParser extends MailXMLUtils
 
 			} else if (PROXYLET_CHAIN_REQ.equals(tagName)) {
 				// Chain index 0 holds request proxylets and 1 holds response proxylets.
-				parseChain(el, 0);
+				parseChain(el, MailProxyletContext.CHAIN_REQUEST);
 
 			} else if (PROXYLET_CHAIN_RESP.equals(tagName)) {
-				parseChain(el, 1);
+				parseChain(el, MailProxyletContext.CHAIN_RESPONSE);
 			}
 		}
 	}
@@ -180,24 +180,24 @@ public class MailContextParser extends MailXMLUtils
 				// Post-increment from -1: the first kept proxylet gets id -1, the next 0.
 				env.setId(_envNumber++);
 				int type;
-				if (chainType == 0) {
+				if (chainType == MailProxyletContext.CHAIN_REQUEST) {
 					// First match wins, so a class implementing several request interfaces takes
 					// the earliest type code in this order.
 					if (p instanceof BufferedSmtpRequestProxylet) {
 						if (_context.isDebugEnabled()) _context.debug("MailAgent:MailContextParser:parseChain:CHAIN_BUF_SMTP_REQ");
-						type = 0;
+						type = MailProxyletEnv.CHAIN_BUF_SMTP_REQ;
 					}
 					else if (p instanceof StreamedSmtpRequestProxylet) {
 						if (_context.isDebugEnabled()) _context.debug("MailAgent:MailContextParser:parseChain:CHAIN_STR_SMTP_REQ");
-						type = 1;
+						type = MailProxyletEnv.CHAIN_STR_SMTP_REQ;
 					}
 					else if (p instanceof BufferedMailRequestProxylet) {
 						if (_context.isDebugEnabled()) _context.debug("MailAgent:MailContextParser:parseChain:CHAIN_BUF_MAIL_REQ");
-						type = 2;
+						type = MailProxyletEnv.CHAIN_BUF_MAIL_REQ;
 					}
 					else if (p instanceof StreamedMailRequestProxylet) {
 						if (_context.isDebugEnabled()) _context.debug("MailAgent:MailContextParser:parseChain:CHAIN_STR_MAIL_REQ");
-						type = 3;
+						type = MailProxyletEnv.CHAIN_STR_MAIL_REQ;
 					}
 					else {
 						throw new XMLConfigException("Proxylet <" + env.getProxyletName() + "> is not a known instance of SMTP Request proxylet");
@@ -206,7 +206,7 @@ public class MailContextParser extends MailXMLUtils
 				else {
 					if (p instanceof SmtpResponseProxylet) {
 						if (_context.isDebugEnabled()) _context.debug("MailAgent:MailContextParser:parseChain:CHAIN_SMTP_RSP");
-						type = 4;
+						type = MailProxyletEnv.CHAIN_SMTP_RSP;
 					}
 					else {
 						throw new XMLConfigException("Proxylet <" + env.getProxyletName() + "> is not a known instance of SMTP Response proxylet");
