@@ -478,14 +478,13 @@ public class MailAgent extends MuxHandler implements ConfigListener
     Traffic traffic = transaction.getServerTraffic();
     traffic.startLineParsing(true);
     byte[] rawdata = transaction.getServerTraffic().getData();
-    traffic.getLineOffset();
 
     SmtpResponseImpl response = null;
     while (traffic.hasMoreLine())
     {
       // Continuation lines are skipped, so the proxylets receive one response per final reply
       // line. The reply is then forwarded as a whole paragraph.
-      if ((char) rawdata[traffic.getLineOffset() + 3] == '-')
+      if (rawdata[traffic.getLineOffset() + 3] == '-')
         continue;
 
       response = new SmtpResponseImpl(transaction);
@@ -495,7 +494,6 @@ public class MailAgent extends MuxHandler implements ConfigListener
         return;
       }
       forwardToClient(response);
-      traffic.getLineOffset();
       // Switch to take into account proxylet modification on the size of the
       // data.
       traffic.startLineParsing(false);
@@ -1005,10 +1003,9 @@ public class MailAgent extends MuxHandler implements ConfigListener
       else
       {
         // the message has been modified by the proxylets:
-        // forward it while cutting the END_ENDING
+        // forward it with the end-of-data marker added back
         incrCpt(COUNT_ALTERED_MSG);
-        boolean cutEnding = true;
-        msg.write(transaction.getSocketToMTA(), cutEnding);
+        msg.write(transaction.getSocketToMTA(), true);
       }
     }
     else if (status == MailProxyletEngine.ABORT)
@@ -1445,7 +1442,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     // A chunk that ends in CRLF completes a line. With nothing already buffered, the chunk is
     // referenced in place rather than copied.
-    if (section != MailTransactionImpl.HDR822_SECTION && len > 1 && (char) rawdata[pos - 1] == '\r' && (char) rawdata[pos] == '\n')
+    if (section != MailTransactionImpl.HDR822_SECTION && len > 1 && rawdata[pos - 1] == '\r' && rawdata[pos] == '\n')
     {
       // CR received then LF
       if (traffic.isPendingData())
@@ -1464,7 +1461,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
       addData(transaction, traffic, rawdata, offset, len);
 
       // Case where only the LF arrives after the CR in the last block
-      if (len == 1 && (char) rawdata[pos] == '\n')
+      if (len == 1 && rawdata[pos] == '\n')
       {
         // Handles a lone LF whose CR ended the previous chunk; 13 is the CR byte.
         int size = traffic.getLength();
@@ -1555,13 +1552,13 @@ public class MailAgent extends MuxHandler implements ConfigListener
 
     for (dd = last; dd >= offset; dd--)
     {
-      if ((char) rawdata[dd] == '\n')
+      if (rawdata[dd] == '\n')
         break;
     }
 
     // The fourth byte of a reply line is '-' only on a continuation line, so more lines are still
     // to come.
-    if ((char) rawdata[dd + 4] == '-')
+    if (rawdata[dd + 4] == '-')
       return false;
 
     return true;
@@ -1615,7 +1612,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
       {
         // An LF two bytes back or two bytes ahead of this LF means an empty line: LF,CR,LF or
         // LF,x,LF.
-        if ((char) rawdata[i - 2] == '\n')
+        if (rawdata[i - 2] == '\n')
         {
           if (getTracer().isEnabled(7))
             getTracer().logDebug("MailAgent:searchEndOfHeader:HDR822:LF:" + i);
@@ -1623,7 +1620,7 @@ public class MailAgent extends MuxHandler implements ConfigListener
           return i;
         }
         else
-          if ((char) rawdata[i + 2] == '\n')
+          if (rawdata[i + 2] == '\n')
         {
           if (getTracer().isEnabled(7))
             getTracer().logDebug("MailAgent:searchEndOfHeader:HDR822:LF1:" + i);

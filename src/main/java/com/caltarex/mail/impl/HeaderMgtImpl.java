@@ -57,7 +57,6 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
     _offset = offset;
     _dataHeader = data;
     int maxlen = offset + length;
-    char c;
     // handle multiline headers (with tab/spaces on newlines)
 
     while (end < maxlen && data[end] != '\r' && data[end] != '\n') {
@@ -106,7 +105,7 @@ public class HeaderMgtImpl extends MailObjectImpl implements HeaderMgt, CTHeader
     // body byte.
     if (end > 0) {
       validCT();
-      if (end < data.length && (c = (char) data[end]) == '\r')
+      if (end < data.length && data[end] == '\r')
 	end++;
       end++;
     }

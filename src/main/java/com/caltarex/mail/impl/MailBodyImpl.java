@@ -115,7 +115,7 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 		}
 	}
 
-	public void write(com.caltarex.mux.socket.SimpleTcpSocket sock)
+	public void write(SimpleTcpSocket sock)
 			throws Exception {
 		StringBuffer temp = new StringBuffer(256);
 		// Each part gets the same opening delimiter. The closing delimiter is built from the same

@@ -45,9 +45,9 @@ public class MailTransactionImpl
 		{
 			_id = _creationTime;
 		}
-		_clientTraffic = this.new Traffic(true, mailBufferSize);
+		_clientTraffic = new Traffic(true, mailBufferSize);
 		// The client buffer ceiling comes from the caller; the server side always uses 10000.
-		_serverTraffic = this.new Traffic(false, 10000);
+		_serverTraffic = new Traffic(false, 10000);
 		_attributes = new HashMap<>(10);
 		if (MailAgent.getStaticTracer().isEnabled(7))
 			MailAgent.getStaticTracer().logDebug("MailAgent:MailTransactionImpl:constructor done:" + _id);
@@ -410,9 +410,7 @@ public class MailTransactionImpl
 			// _data and the offset is 0.
 			if (_originalData != null)
 			{
-				int start = 0;
-				int end = _offsetData + _lenData;
-				System.arraycopy(_originalData, _offsetData, _data, start, _lenData);
+				System.arraycopy(_originalData, _offsetData, _data, 0, _lenData);
 				_offsetData = 0;
 				_originalData = null;
 			}
@@ -449,10 +447,7 @@ public class MailTransactionImpl
 				byte bigData[] = new byte[biggerBufSize];
 				System.arraycopy(_data, 0, bigData, 0, _lenData);
 				_data = bigData;
-				bigData = null;
 			}
-			int end = offset + inLen;
-			int realBufLen = _lenData;
 			System.arraycopy(data, offset, _data, _lenData, inLen);
 			_lenData += inLen;
 			if (MailAgent.getStaticTracer().isEnabled(7))
@@ -574,8 +569,8 @@ public class MailTransactionImpl
 			if (_indexFree == FINAL_BYTES_LEN)
 			{
 				// here we should have \r\n.\r\n
-				if ((char) _lastBytes[4] == '\n' && (char) _lastBytes[3] == '\r' && (char) _lastBytes[2] == '.'
-						&& (char) _lastBytes[1] == '\n' && (char) _lastBytes[0] == '\r')
+				if (_lastBytes[4] == '\n' && _lastBytes[3] == '\r' && _lastBytes[2] == '.'
+						&& _lastBytes[1] == '\n' && _lastBytes[0] == '\r')
 				{
 					_endOfMsg = true;
 				}
@@ -627,7 +622,7 @@ public class MailTransactionImpl
 			for (int i = _indexCurrentLine; i < _endOfBuffer; ++i)
 			{
 				++_lineLen;
-				if ((char) _dataLine[i] == '\n')
+				if (_dataLine[i] == '\n')
 				{
 					_paraLen += _lineLen;
 					return true;

@@ -129,7 +129,7 @@ public class SmtpChangeRecipient implements StreamedSmtpRequestProxylet, Proxyle
 		return 10001;
 	}
 	
-	public void configEvent(ProxyletConfigEvent pce) throws com.caltarex.proxylet.ProxyletException
+	public void configEvent(ProxyletConfigEvent pce) throws ProxyletException
 	{
 		if (_proxyletContext.isDebugEnabled())
 			_proxyletContext.debug("SmtpChangeRecipient:configEvent");

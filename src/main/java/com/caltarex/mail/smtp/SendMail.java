@@ -150,7 +150,7 @@ public class SendMail {
 
 			endConnection();
 
-		} catch (java.net.UnknownHostException e) {
+		} catch (UnknownHostException e) {
 			throw new SmtpException(SmtpException.ERR_HOST, getHost() + ":"
 					+ getPort(), e);
 

@@ -1,6 +1,5 @@
 package com.caltarex.mail.agent.engine;
 
-import alcatel.tess.hometop.gateways.tracer.Tracer;
 import alcatel.tess.hometop.gateways.utils.Config;
 import alcatel.tess.hometop.gateways.utils.ConfigException;
 
@@ -46,8 +45,7 @@ public class MailProxyletContext extends Context {
   public void init(Config config) throws ConfigException {
     super.init(config);
     try {
-      Tracer t = MailAgent.getStaticProxyletTracer();
-      t.logDebug("Initializing Proxylets");
+      MailAgent.getStaticProxyletTracer().logDebug("Initializing Proxylets");
       // Either chain failing is reported with this context's id. "Initialization done" is logged
       // only when both succeed.
       chains[CHAIN_REQUEST].init();

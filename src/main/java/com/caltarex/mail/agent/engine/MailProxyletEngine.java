@@ -137,7 +137,7 @@ public class MailProxyletEngine extends ProxyletEngine {
               case 10003:
                 // run the response chain on the buffered response
                 SmtpResponseImpl responseInBuffer =
-                  (SmtpResponseImpl) ((SmtpRequestImpl)currentRequest).getSmtpResponse();
+                  (SmtpResponseImpl) currentRequest.getSmtpResponse();
                 // An ABORT from the response chain is passed on. Any other outcome becomes
                 // RESPONSE.
                 if (handleSmtpResponse(responseInBuffer) == ABORT)
@@ -257,7 +257,6 @@ public class MailProxyletEngine extends ProxyletEngine {
     MailProxyletChain chain = _container.getChain(MailProxyletContext.CHAIN_REQUEST);
     if (tracer.isEnabled(7)) 
     	tracer.logDebug("MailAgent:MailProxyletEngine:handleHeaderMessage()");
-    mbi.getMailMessage();
     Proxylet proxylet = null;
     int retcode = TO_BE_IGNORED ;
     

@@ -251,7 +251,7 @@ public class SmtpRequestImpl
    * including command like RCPT/MAIL/AUTH etc
    */
   public String toString() {
-    java.lang.StringBuffer strbuf = new java.lang.StringBuffer(64);
+    StringBuffer strbuf = new StringBuffer(64);
 
     strbuf.append(_cmdName);
     if (_isAltered) {

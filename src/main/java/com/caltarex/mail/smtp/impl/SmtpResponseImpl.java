@@ -33,7 +33,6 @@ public class SmtpResponseImpl
   private byte[] _data;
   private int _dataLen;
   private int _offset;
-  private com.caltarex.proxylet.ProxyletContext _proxyletContext;
 
   public SmtpResponseImpl(SmtpTransactionImpl transaction) {
     MailTransactionImpl.Traffic servertraffic = transaction.getServerTraffic();
@@ -89,7 +88,7 @@ public class SmtpResponseImpl
       }	 	
 
       _respLines.add(params);
-      if (offset + 3 >= end || (char) data[offset + 3] != '-' || i + 2 >= end) {
+      if (offset + 3 >= end || data[offset + 3] != '-' || i + 2 >= end) {
 	terminated = true;
       } else {
 	terminated = false;
