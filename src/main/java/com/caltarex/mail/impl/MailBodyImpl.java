@@ -22,9 +22,9 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 	/**
 	 * Creates a new MailBody object for the given message header.
 	 */
-	public MailBodyImpl(MailHeaderImpl msg) {
+	public MailBodyImpl(MailHeaderImpl header) {
 		_changed = false;
-		_msgHeader = msg;
+		_msgHeader = header;
 		_msgSize = 1024;
 	}
 
@@ -45,9 +45,9 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 	/**
 	 * Creates a body with the given initial size.
 	 */
-	public MailBodyImpl(MailHeaderImpl msg, int initsize) {
+	public MailBodyImpl(MailHeaderImpl header, int initsize) {
 		_changed = false;
-		_msgHeader = msg;
+		_msgHeader = header;
 		_msgSize = initsize;
 	}
 
@@ -213,12 +213,12 @@ public class MailBodyImpl extends MailObjectImpl implements MailBody,
 		return (MailPart) _listOfParts.get(index);
 	}
 
-	public void addPart(MailPart msg) {
+	public void addPart(MailPart part) {
     if (MailAgent.getStaticTracer().isEnabled(7))
     {
       MailAgent.getStaticTracer().logDebug("MailAgent:MailBodyImpl:addPart()");
     }
-		_listOfParts.add(msg);
+		_listOfParts.add(part);
 		_changed = true;
 	}
 

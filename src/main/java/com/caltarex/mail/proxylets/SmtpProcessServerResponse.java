@@ -63,19 +63,19 @@ public class SmtpProcessServerResponse implements SmtpResponseProxylet,
     // The command code is null when the response answers no command, as with the 220 greeting a
     // server sends on connect.
     SmtpTransaction trans = (SmtpTransaction)response.getTransaction();
-    SmtpRequest.CommandCode req = trans.getCommandCode();
+    SmtpRequest.CommandCode reqCode = trans.getCommandCode();
     // EHLO responses expect the transaction to carry a %EHLO map, looked up here only for logging.
-    if (req == SmtpRequest.CommandCode.EHLO){
+    if (reqCode == SmtpRequest.CommandCode.EHLO){
       // get the EHLO answer
       HashMap ehloAnswer = (HashMap)trans.getAttribute("%EHLO");
       // log the ENHANCEDSTATUSCODES mechanism
       _proxyletContext.debug("SmtpProcessServerResponse:doResponse:Enhanced="+ehloAnswer.get("ENHANCEDSTATUSCODES"));
     }
     String respCode = response.getCode();
-    _proxyletContext.debug("SmtpProcessServerResponse:doResponse:reqCode="+req+",respCode="+respCode);
+    _proxyletContext.debug("SmtpProcessServerResponse:doResponse:reqCode="+reqCode+",respCode="+respCode);
     // The greeting check comes before the ABSORB_RCPTO check, so a rewritten greeting returns at
     // once and is never absorbed.
-    if ((req == null) &&
+    if ((reqCode == null) &&
         (respCode.equals("220"))){
 	response.setLine("incognito.com ESMTP",0);
 	_proxyletContext.debug("SmtpProcessServerResponse:doResponse(SmtpResponse):220 incognito");

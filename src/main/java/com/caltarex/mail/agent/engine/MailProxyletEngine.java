@@ -189,10 +189,10 @@ public class MailProxyletEngine extends ProxyletEngine {
     try {
       while ((proxylet = chain.nextProxylet(smtpProxyletMonitor)) != null) {
         MailProxyletEnv env = (MailProxyletEnv) chain.getProxyletEnv();
-        int renv = env.getMailProxyletType();
+        int proxyletType = env.getMailProxyletType();
         int ret = 0;
         // Only CHAIN_SMTP_RSP proxylets are offered. Others keep ret 0 and are skipped.
-        if (renv == MailProxyletEnv.CHAIN_SMTP_RSP) {
+        if (proxyletType == MailProxyletEnv.CHAIN_SMTP_RSP) {
             	if (tracer.isEnabled(7)) tracer.logDebug("MailAgent:MailProxyletEngine:handleSmtpResponse():proxyletName="+env.getProxyletName());
         	SmtpResponseProxylet aProxylet = (SmtpResponseProxylet) proxylet;
         	ret = aProxylet.accept(currentResponse);
@@ -249,11 +249,11 @@ public class MailProxyletEngine extends ProxyletEngine {
   /**
    * Run the accept phase of the request chain on the passed-in mail request
    * and reset its proxylet state afterwards.
-   * @param mbi the mail request
+   * @param mailRequest the mail request
    * @return a value among TO_BE_IGNORED, TO_BE_PROCESSED and CREATE_THREAD
    */
-  public int handleHeaderMessage(MailRequestImpl mbi) throws ProxyletEngineException {
-    ProxyletStateTracker smtpProxyletMonitor=mbi;  
+  public int handleHeaderMessage(MailRequestImpl mailRequest) throws ProxyletEngineException {
+    ProxyletStateTracker smtpProxyletMonitor=mailRequest;  
     MailProxyletChain chain = _container.getChain(MailProxyletContext.CHAIN_REQUEST);
     if (tracer.isEnabled(7)) 
     	tracer.logDebug("MailAgent:MailProxyletEngine:handleHeaderMessage()");
@@ -268,7 +268,7 @@ public class MailProxyletEngine extends ProxyletEngine {
         int chainId = env.getMailProxyletType();
         // Every proxylet is cast to MailRequestProxylet whatever its type. A ClassCastException is
         // wrapped by the catch below.
-        int ret = ((MailRequestProxylet) proxylet).accept(mbi); // chain=REQUEST
+        int ret = ((MailRequestProxylet) proxylet).accept(mailRequest); // chain=REQUEST
         switch (ret) {
           case 0:
       	    chain.shift(smtpProxyletMonitor, 1);
@@ -300,19 +300,19 @@ public class MailProxyletEngine extends ProxyletEngine {
     	tracer.logDebug("MailAgent:MailProxyletEngine:handleHeaderMessage:returns "+_handleHeaderReturns[retcode]);
     // Resets the tracker only on normal return, so a later run starts from a fresh state. An
     // exception skips this reset.
-    mbi.initProxyletState();
+    mailRequest.initProxyletState();
     return retcode;
   }
   
   /**
    * Runs the data phase of the request chain on the message and returns ABORT, RESPONSE or OK.
    */
-  public int handleMailMessage(MailRequestImpl mbi) throws ProxyletEngineException {
-    ProxyletStateTracker smtpProxyletMonitor=mbi;
+  public int handleMailMessage(MailRequestImpl mailRequest) throws ProxyletEngineException {
+    ProxyletStateTracker smtpProxyletMonitor=mailRequest;
     MailProxyletChain chain = _container.getChain(MailProxyletContext.CHAIN_REQUEST);
     if (tracer.isEnabled(7)) 
         tracer.logDebug("MailAgent:MailProxyletEngine:handleMailMessage()");
-    MailMessage message = mbi.getMailMessage();
+    MailMessage message = mailRequest.getMailMessage();
     Proxylet proxylet = null;
     int retcode = OK ;
     
@@ -322,7 +322,7 @@ public class MailProxyletEngine extends ProxyletEngine {
         if (tracer.isEnabled(7)) 
           tracer.logDebug("MailAgent:MailProxyletEngine:handleMailMessage():"+env.getProxyletName());
         int chainId = env.getMailProxyletType();
-        int ret = ((MailRequestProxylet) proxylet).accept(mbi); // chain=REQUEST
+        int ret = ((MailRequestProxylet) proxylet).accept(mailRequest); // chain=REQUEST
         switch (ret) {
           case 0:
       	    chain.shift(smtpProxyletMonitor, 1);
@@ -360,7 +360,7 @@ public class MailProxyletEngine extends ProxyletEngine {
                 continue;
               case 10003:
                 // run the response chain on the response stored in the transaction
-                SmtpResponseImpl responseInBuffer = (SmtpResponseImpl)mbi.getTransaction().getAttribute("%RESPONSE");
+                SmtpResponseImpl responseInBuffer = (SmtpResponseImpl)mailRequest.getTransaction().getAttribute("%RESPONSE");
                 if (handleSmtpResponse(responseInBuffer) == ABORT)
                 	retcode=ABORT;
                 else retcode=RESPONSE;

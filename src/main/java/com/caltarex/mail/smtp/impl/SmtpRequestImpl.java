@@ -27,8 +27,8 @@ public class SmtpRequestImpl
 
   private static class FastDecoder {
     public FastDecoder(int clen, boolean params, CommandCode c, int smtpCode,
-        String atttrTrans) {
-      init(clen, params, c, smtpCode, atttrTrans);
+        String attrTransaction) {
+      init(clen, params, c, smtpCode, attrTransaction);
     }
 
     public FastDecoder(int clen, boolean params, CommandCode c, int smtpCode) {
@@ -116,15 +116,15 @@ public class SmtpRequestImpl
     setSmtpResponse(new SmtpResponseImpl(this));
     MailTransactionImpl.Traffic clienttraffic = transaction.getClientTraffic();
     byte[] data = clienttraffic.getData();
-    int paras = clienttraffic.getLineLength();
+    int lineLen = clienttraffic.getLineLength();
     int offset = clienttraffic.getLineOffset();
     if (MailAgent.getStaticTracer().isEnabled(7)) {
       MailAgent.getStaticTracer().logDebug(
           "MailAgent:SmtpRequestImpl:"
-              + new String(data, offset, paras) + ":size=" + paras);
+              + new String(data, offset, lineLen) + ":size=" + lineLen);
     }
     _data = data;
-    _dataLen = paras;
+    _dataLen = lineLen;
     try {
       _cmdName = new String(data, offset, 4, "us-ascii").toUpperCase();
     } catch (UnsupportedEncodingException e) {

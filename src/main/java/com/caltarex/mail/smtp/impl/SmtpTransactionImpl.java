@@ -21,8 +21,8 @@ public class SmtpTransactionImpl extends MailTransactionImpl implements
 	private SmtpRequest _smtpReq;
 	private SmtpResponseImpl _smtpResp;
 
-	public SmtpTransactionImpl(int identifier) {
-		super(identifier);
+	public SmtpTransactionImpl(int mailBufferSize) {
+		super(mailBufferSize);
 	}
 
 	public void incrSize(int sz) {

@@ -24,7 +24,7 @@ public class ClientIpCriterion
   /**
    * Rule keyword this criterion is declared under, as in the class example above.
    */
-  public final static String SENDER = "client-ip";
+  public final static String CLIENT_IP = "client-ip";
 
   private String _mailClientIP;
 

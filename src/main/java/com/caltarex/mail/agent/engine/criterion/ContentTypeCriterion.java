@@ -24,24 +24,24 @@ public class ContentTypeCriterion
 {
   private String _hdrValue;
   /**
-   * _hdrName comes from the constructor argument named value; _hdrValue holds the pattern.
+   * _hdrName is the name given to the constructor; _hdrValue holds the pattern.
    */
   private String _hdrName;
 
   /**
    * Creates a ContentTypeCriterion
    * 
-   * @param value
+   * @param name
    *            header name (Content-Type here)
    * @param pattern
    *            pattern that the header must match
    */
-  public ContentTypeCriterion(String value, String pattern)
+  public ContentTypeCriterion(String name, String pattern)
     throws CriterionException
   {
     // The superclass compiles the pattern; the header name plays no part in it.
     super(pattern);
-    _hdrName = value;
+    _hdrName = name;
     _hdrValue = pattern;
   }
 

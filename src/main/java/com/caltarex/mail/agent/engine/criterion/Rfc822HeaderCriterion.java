@@ -24,24 +24,24 @@ public class Rfc822HeaderCriterion
 {
   private String _hdrValue;
   /**
-   * _hdrName comes from the constructor argument named value; _hdrValue holds the pattern.
+   * _hdrName is the name given to the constructor; _hdrValue holds the pattern.
    */
   private String _hdrName;
 
   /**
    * Creates an Rfc822HeaderCriterion
    * 
-   * @param value
+   * @param name
    *            header name
    * @param pattern
    *            pattern that the header must match
    */
-  public Rfc822HeaderCriterion(String value, String pattern)
+  public Rfc822HeaderCriterion(String name, String pattern)
     throws CriterionException
   {
     // The superclass compiles the pattern; the header name is only used for the lookup in match.
     super(pattern);
-    _hdrName = value;
+    _hdrName = name;
     _hdrValue = pattern;
   }
 

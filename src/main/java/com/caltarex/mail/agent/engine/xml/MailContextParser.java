@@ -106,11 +106,11 @@ public class MailContextParser extends MailXMLUtils
 		_context.setId(id);
 
 		// get child nodes
-		ArrayList claims = getChildElements(rootNode);
+		ArrayList nodes = getChildElements(rootNode);
 		String tagName;
 		// Tags not listed below are ignored.
-		for (int j = 0; j < claims.size(); j++) {
-			Element el = (Element) claims.get(j);
+		for (int j = 0; j < nodes.size(); j++) {
+			Element el = (Element) nodes.get(j);
 			tagName = el.getTagName();
 
 			if ("context-name".equals(tagName)) {
